@@ -198,7 +198,8 @@ public class AsyncImageLoaderNew {
 					fos.close();
 					
 					// Reloads the written file through ImageSDCard rather than decoding in memory.
-					bitmapDrawable = mImageSDCard.getDrawable(md5Code, cate);
+					// The file is under IMAGE_PATH whatever cate is, so it is read as "image".
+					bitmapDrawable = mImageSDCard.getDrawable(md5Code, "image");
 					bitmapDrawable.setTargetDensity(WeiboTopicApp.APP.DM);
 					
 					sendMsg(DOWNLOAD_FINISH, progressBar, fileSize, downLoadFileSize);
