@@ -296,6 +296,7 @@ public class AsyncImageLoader {
 						LogUtil.log(TAG, "SDCard(" + url + "[" + md5Code + "]) don't exist the image");
 						
 						InputStream is = null;
+						FileOutputStream fos = null;
 						
 						try {
 							
@@ -306,11 +307,11 @@ public class AsyncImageLoader {
 							is = conn.getInputStream();
 							
 							int fileSize = conn.getContentLength();
-							// When the length is unknown (-1) or 0, nothing is written or decoded:
-							// bitmapDrawable stays null, no callback runs and no FINISH is sent.
-							if (fileSize > 0) {
+							// When the length is 0, nothing is written or decoded: bitmapDrawable stays
+							// null and no callback runs. An unknown length (-1, as with a chunked
+							// body) is read to the end of the stream.
+							if (fileSize != 0) {
 								
-								FileOutputStream fos;
 								// The file always goes under IMAGE_PATH whatever cate is, and the
 								// false argument overwrites any earlier file of the same name.
 								String fileName = mImageSDCard.IMAGE_PATH + "/" + md5Code + ".png";
@@ -356,6 +357,14 @@ public class AsyncImageLoader {
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
+							if (fos != null)
+								try {
+									fos.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							// The bar is hidden after a failed download too.
+							sendMsg(DOWNLOAD_FINISH, progressBar, 0, 0);
 						}
 					} else {
 						

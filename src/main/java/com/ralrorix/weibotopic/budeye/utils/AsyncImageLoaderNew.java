@@ -16,10 +16,10 @@ import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -72,7 +72,7 @@ public class AsyncImageLoaderNew {
 	/**
 	 * 使用SoftReference实现图片内存缓存
 	 */
-	private Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	
 	private ImageSDCard mImageSDCard = new ImageSDCard();
 	
@@ -166,6 +166,7 @@ public class AsyncImageLoaderNew {
 			LogUtil.log(TAG, "SDCard(" + imageUrl + "[" + md5Code + "]) don't exist the image");
 			
 			InputStream is = null;
+			FileOutputStream fos = null;
 			
 			try {
 				
@@ -176,9 +177,9 @@ public class AsyncImageLoaderNew {
 				is = conn.getInputStream();
 				
 				int fileSize = conn.getContentLength();
-				if (fileSize > 0) {
+				// An unknown length (-1, as with a chunked body) is read to the end of the stream.
+				if (fileSize != 0) {
 					
-					FileOutputStream fos;
 					String fileName = mImageSDCard.IMAGE_PATH + "/" + md5Code + ".png";
 					fos = new FileOutputStream(fileName, false);
 					
@@ -220,6 +221,14 @@ public class AsyncImageLoaderNew {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				if (fos != null)
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				// The bar is hidden after a failed download too.
+				sendMsg(DOWNLOAD_FINISH, progressBar, 0, 0);
 			}
 		} else {
 			

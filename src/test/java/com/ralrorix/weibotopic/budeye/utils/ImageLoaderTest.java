@@ -40,7 +40,8 @@ import javax.imageio.ImageIO;
 
 /**
  * A loopback HttpServer stands in for the image server: paths with "big" are 600x600 PNGs, paths
- * with "missing" answer 404, the others are 100x100 PNGs.
+ * with "missing" answer 404, the others are 100x100 PNGs, sent chunked (with no length) where the
+ * path has "chunked".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
@@ -63,7 +64,7 @@ public class ImageLoaderTest {
 					exchange.sendResponseHeaders(404, -1);
 				} else {
 					byte[] png = png(path.contains("big") ? 600 : 100);
-					exchange.sendResponseHeaders(200, png.length);
+					exchange.sendResponseHeaders(200, path.contains("chunked") ? 0 : png.length);
 					OutputStream os = exchange.getResponseBody();
 					os.write(png);
 					os.close();
@@ -170,6 +171,21 @@ public class ImageLoaderTest {
 		assertEquals(png.length, bar.getProgress());
 		assertEquals(View.GONE, bar.getVisibility());
 		assertArrayEquals(png, Files.readAllBytes(new File(ImageSDCard.IMAGE_PATH, MD5Util.getMD5(url) + ".png").toPath()));
+	}
+
+	@Test
+	public void progressBarLoadsTakeChunkedResponsesAndHideTheBar() throws Exception {
+		Loaded loaded = new Loaded();
+		AsyncImageLoader.getInstance().load(base + "/chunked-f.png", "image", bar, loaded);
+		waitFor(loaded);
+		assertEquals(100, loaded.drawable.getBitmap().getWidth());
+		assertEquals(View.GONE, bar.getVisibility());
+
+		Loaded loadedNew = new Loaded();
+		AsyncImageLoaderNew.getInstance().loadDrawable(base + "/chunked-g.png", "image", bar, loadedNew);
+		waitFor(loadedNew);
+		assertEquals(100, loadedNew.drawable.getBitmap().getWidth());
+		assertEquals(View.GONE, bar.getVisibility());
 	}
 
 	@Test
