@@ -63,7 +63,6 @@ public class AsyncImageLoader {
 				
 			case DOWNLOAD_WORKING:
 				progressBar.setProgress(msg.arg2);
-				int i = (msg.arg2 * 100) / msg.arg1;
 				break;
 				
 			case DOWNLOAD_FINISH:
